@@ -21,7 +21,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	 * screen picks the fade, paint and key handler that are used; pendingScreen records where a
 	 * fade-out should lead once it reaches zero.
 	 */
-	private byte screen, pendingScreen;
+	private volatile byte screen, pendingScreen;
 	private static final byte STATE_TITLE_FADE_OUT = 1, STATE_TITLE_FADE_IN = 2, STATE_MENU_FADE_OUT = 3, STATE_MENU_FADE_IN = 4, STATE_CONTROLS_FADE_OUT = 5,
 		STATE_CONTROLS_FADE_IN = 6, STATE_CREDITS_FADE_OUT = 7, STATE_CREDITS_FADE_IN = 8, STATE_SELECT_FADE_OUT = 9, STATE_SELECT_FADE_IN = 10,
 		STATE_VERSUS_FADE_OUT = 11, STATE_VERSUS_FADE_IN = 12, STATE_RESERVED = 13, STATE_PREVIEW_FADE_OUT = 14, STATE_PREVIEW_FADE_IN = 15, STATE_FIGHT_FADE_OUT = 16,
@@ -30,7 +30,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	 * Zero means no fade is running. Key handlers ignore input while it is non-zero, and the fade
 	 * routines compare it against the raw STATE_ numbers.
 	 */
-	private static byte transitionState = 0;
+	private static volatile byte transitionState = 0;
 	// Fade levels are written into the alpha nibble of the ARGB 4444 pixel buffers
 	private static final byte MAX_ALPHA = 15;
 	private static final int MIN_ALPHA = 0;
