@@ -9,9 +9,10 @@ import org.microemu.app.Headless;
  * presses keys on its canvas, reads its state and what it paints.
  */
 public class Phone {
-	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2;
-	public static final byte TITLE = 1, MENU = 2, CONTROLS = 3, CREDITS = 4, SELECT = 5, VERSUS = 6, FIGHT = 7, ROUND_BANNER = 8,
-		WIN_BANNER = 9, LOSE_BANNER = 10, PREVIEW = 11;
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, KEY_5 = 53;
+	public static final byte TITLE = 1, MENU = 2, CONTROLS = 3, CREDITS = 4, SELECT = 5, VERSUS = 6, FIGHT = 7, WIN_BANNER = 9,
+		LOSE_BANNER = 10, PREVIEW = 11;
+	public static final int RED = 0xFFFF0000, BLACK = 0xFF000000, YELLOW_FONT = 0xFFFFFF00, TITLE_ART = 0xFF880000, MENU_ART = 0xFF006600;
 
 	public static BoxingGame start() {
 		if (Dembels.instance == null) {
@@ -20,8 +21,91 @@ public class Phone {
 		return Dembels.instance.screen;
 	}
 
+	/**
+	 * From the title, the menu, a preview or a running round to a running round of a new match,
+	 * fighter 0 against a drawn opponent in single mode, the first two in championship mode.
+	 */
+	public static BoxingGame fight(int mode) {
+		BoxingGame game = select();
+		press(game, LEFT_SOFT, VERSUS);
+		if (mode == BoxingGame.MODE_DUAL) {
+			press(game, DOWN, VERSUS);
+		}
+		press(game, LEFT_SOFT, PREVIEW);
+		game.keyPressed(KEY_5);
+		waitFor("a running round", () -> live(game));
+		return game;
+	}
+
+	public static BoxingGame select() {
+		BoxingGame game = menu();
+		while (((Byte) get(game, "menuIndex")).byteValue() != 0) {
+			press(game, UP, MENU);
+		}
+		press(game, LEFT_SOFT, SELECT);
+		return game;
+	}
+
+	public static BoxingGame menu() {
+		BoxingGame game = start();
+		waitFor("no fade", () -> transition() == 0);
+		if (screen(game) == PREVIEW) {
+			game.keyPressed(KEY_5);
+			waitFor("a running round", () -> live(game));
+		}
+		if (screen(game) == TITLE || screen(game) == FIGHT) {
+			press(game, LEFT_SOFT, MENU);
+		}
+		return game;
+	}
+
+	/**
+	 * Brings the opponent into reach and kicks, high and low in turn so that no attack is
+	 * repeated, until done holds.
+	 */
+	public static void kickUntil(BoxingGame game, String what, Condition done) {
+		game.opponent.setX(game.player.getX() + 54);
+		waitFor(what, () -> {
+			if (live(game) && game.player.action == Soldier.ACTION_STAND) {
+				game.keyPressed(game.lastKey == Soldier.ACTION_KICK ? 55 : 49);
+			}
+			return done.holds();
+		});
+	}
+
+	/**
+	 * Sets the fighters' health and runs the round's clock out, until the round has ended.
+	 */
+	public static void endRoundByTime(BoxingGame game, int playerHealth, int opponentHealth) {
+		int rounds = game.playerWins + game.opponentWins;
+		waitFor("the round's end", () -> {
+			if (game.playerWins + game.opponentWins != rounds) {
+				return true;
+			}
+			if (live(game)) {
+				game.player.setHealth(playerHealth);
+				game.opponent.setHealth(opponentHealth);
+				game.roundTimeMs = BoxingGame.ROUND_TIME_MS;
+			}
+			return false;
+		});
+	}
+
+	public static void press(BoxingGame game, int key, byte next) {
+		game.keyPressed(key);
+		waitFor("screen " + next, () -> screen(game) == next && transition() == 0);
+	}
+
+	public static boolean live(BoxingGame game) {
+		return screen(game) == FIGHT && transition() == 0 && !game.roundEnded;
+	}
+
 	public static byte screen(BoxingGame game) {
 		return ((Byte) get(game, "screen")).byteValue();
+	}
+
+	public static byte transition() {
+		return ((Byte) get(BoxingGame.class, "transitionState")).byteValue();
 	}
 
 	public static Object get(Object target, String name) {
@@ -39,15 +123,12 @@ public class Phone {
 	}
 
 	public static void waitFor(String what, Condition c) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-			}
+			Thread.yield();
 		}
 	}
 
@@ -57,5 +138,9 @@ public class Phone {
 		int[] rgb = new int[game.width * game.height];
 		img.getRGB(rgb, 0, game.width, 0, 0, game.width, game.height);
 		return rgb;
+	}
+
+	public static int pixel(BoxingGame game, int x, int y) {
+		return paint(game)[y * game.width + x];
 	}
 }

@@ -7,9 +7,8 @@ public class TitleTest {
 	public void leftSoftKeyFadesTitleToMenu() {
 		BoxingGame game = Phone.start();
 		assertEquals(Phone.TITLE, Phone.screen(game));
-		assertEquals(0xFF880000, Phone.paint(game)[0]);
-		game.keyPressed(Phone.LEFT_SOFT);
-		Phone.waitFor("menu faded in", () -> Phone.screen(game) == Phone.MENU && (Byte) Phone.get(BoxingGame.class, "transitionState") == 0);
-		assertEquals(0xFF006600, Phone.paint(game)[0]);
+		assertEquals(Phone.TITLE_ART, Phone.pixel(game, 0, 0));
+		Phone.press(game, Phone.LEFT_SOFT, Phone.MENU);
+		assertEquals(Phone.MENU_ART, Phone.pixel(game, 0, 0));
 	}
 }

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FightTest {
+	private static String stats(Soldier s) {
+		return Phone.get(s, "strength") + "/" + Phone.get(s, "defense") + "/" + Phone.get(s, "attackDelay");
+	}
+
+	/** Presses key whenever the player is free until it starts action. */
+	private static void act(BoxingGame game, int key, int action) {
+		Phone.waitFor("action " + action, () -> {
+			if (game.player.action == Soldier.ACTION_STAND) {
+				game.keyPressed(key);
+			}
+			return game.player.action == action;
+		});
+	}
+
+	@Test
+	public void previewKeyStartsFightWithChosenFighters() {
+		BoxingGame game = Phone.select();
+		Phone.press(game, 56, Phone.SELECT);
+		Phone.press(game, Phone.LEFT_SOFT, Phone.VERSUS);
+		Phone.press(game, Phone.LEFT_SOFT, Phone.PREVIEW);
+		game.keyPressed(35);
+		Phone.waitFor("a running round", () -> Phone.live(game));
+		int opponent = (Integer) Phone.get(BoxingGame.class, "selectedOpponent");
+		assertEquals(stats(new Soldier(1, 100, 0, 0, true, game)), stats(game.player));
+		assertEquals(stats(new Soldier(opponent, 100, 0, 0, false, game)), stats(game.opponent));
+		int[] screen = Phone.paint(game);
+		assertEquals(0xFFFF00FF, screen[110 * game.width + game.player.getX() + 10]);
+		assertEquals(0xFFFF8800, screen[110 * game.width + game.opponent.getX() - 10]);
+	}
+
+	@Test
+	public void keysStartActionsHitsCostHealthOpponentActs() {
+		BoxingGame game = Phone.fight(BoxingGame.MODE_SINGLE);
+		game.keyPressed(50);
+		assertEquals(Soldier.ACTION_FALL, game.player.action);
+		assertEquals(0, game.player.getStamina());
+		Phone.waitFor("the opponent to act", () -> game.opponent.isBusy());
+		int x = game.player.getX();
+		// 4 steps back (action 2), 6 forward (action 1)
+		act(game, 52, 2);
+		Phone.waitFor("a step back", () -> game.player.getX() < x);
+		game.opponent.setX(game.player.getX() + 84);
+		act(game, 54, 1);
+		Phone.waitFor("a step forward", () -> game.player.getX() > x - 8);
+		act(game, 49, Soldier.ACTION_KICK);
+		act(game, 55, Soldier.ACTION_HIT_HIGH);
+		act(game, 51, Soldier.ACTION_BLOCK);
+		Phone.kickUntil(game, "a hit on the opponent", () -> game.opponent.getHealth() < 100);
+		assertTrue(Phone.live(game));
+	}
+}
