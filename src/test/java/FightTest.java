@@ -8,14 +8,17 @@ public class FightTest {
 		return Phone.get(s, "strength") + "/" + Phone.get(s, "defense") + "/" + Phone.get(s, "attackDelay");
 	}
 
-	/** Presses key whenever the player is free until it starts action. */
-	private static void act(BoxingGame game, int key, int action) {
+	/** Presses key whenever the player is free until it starts action; returns x at that press. */
+	private static int act(BoxingGame game, int key, int action) {
+		int[] x = new int[1];
 		Phone.waitFor("action " + action, () -> {
 			if (game.player.action == Soldier.ACTION_STAND) {
+				x[0] = game.player.getX();
 				game.keyPressed(key);
 			}
 			return game.player.action == action;
 		});
+		return x[0];
 	}
 
 	@Test
@@ -41,13 +44,12 @@ public class FightTest {
 		assertEquals(Soldier.ACTION_FALL, game.player.action);
 		assertEquals(0, game.player.getStamina());
 		Phone.waitFor("the opponent to act", () -> game.opponent.isBusy());
-		int x = game.player.getX();
 		// 4 steps back (action 2), 6 forward (action 1)
-		act(game, 52, 2);
-		Phone.waitFor("a step back", () -> game.player.getX() < x);
+		int back = act(game, 52, 2);
+		Phone.waitFor("a step back", () -> game.player.getX() < back);
 		game.opponent.setX(game.player.getX() + 84);
-		act(game, 54, 1);
-		Phone.waitFor("a step forward", () -> game.player.getX() > x - 8);
+		int forward = act(game, 54, 1);
+		Phone.waitFor("a step forward", () -> game.player.getX() > forward);
 		act(game, 49, Soldier.ACTION_KICK);
 		act(game, 55, Soldier.ACTION_HIT_HIGH);
 		act(game, 51, Soldier.ACTION_BLOCK);
