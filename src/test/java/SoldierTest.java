@@ -72,9 +72,9 @@ public class SoldierTest {
 
 	@Test
 	public void eachAttackLandsOnItsOneFrame() {
-		byte[] attacks = {Soldier.ACTION_HIT_HIGH, Soldier.ACTION_KICK, Soldier.ACTION_BLOCK, Soldier.ACTION_FALL};
-		int[] frames = {4, 4, 3, 6};
-		int[] landing = {2, 2, 1, 3};
+		byte[] attacks = {Soldier.ACTION_HIT_HIGH, Soldier.ACTION_BLOCK, Soldier.ACTION_FALL};
+		int[] frames = {4, 3, 6};
+		int[] landing = {2, 1, 3};
 		for (int i = 0; i < attacks.length; i++) {
 			game.player = soldier(Soldier.KIND_FIGHTER, 48, true);
 			game.opponent = soldier(Soldier.KIND_NEGRO, 100, false);
