@@ -13,9 +13,8 @@ public class ChampionshipTest {
 			Phone.endRoundByTime(game, 60, 40);
 			Phone.endRoundByTime(game, 60, 40);
 			if (match < 5) {
-				Phone.waitFor("the next preview", () -> Phone.screen(game) == Phone.PREVIEW && Phone.transition() == 0);
-				game.keyPressed(Phone.KEY_5);
-				Phone.waitFor("a running round", () -> Phone.live(game));
+				Phone.reach(game, Phone.PREVIEW);
+				Phone.startRound(game, Phone.KEY_5);
 			}
 		}
 		Phone.waitFor("the win banner", () -> Phone.screen(game) == Phone.WIN_BANNER);

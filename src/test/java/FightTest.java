@@ -27,8 +27,7 @@ public class FightTest {
 		Phone.press(game, 56, Phone.SELECT);
 		Phone.press(game, Phone.LEFT_SOFT, Phone.VERSUS);
 		Phone.press(game, Phone.LEFT_SOFT, Phone.PREVIEW);
-		game.keyPressed(35);
-		Phone.waitFor("a running round", () -> Phone.live(game));
+		Phone.startRound(game, 35);
 		int opponent = (Integer) Phone.get(BoxingGame.class, "selectedOpponent");
 		assertEquals(stats(new Soldier(1, 100, 0, 0, true, game)), stats(game.player));
 		assertEquals(stats(new Soldier(opponent, 100, 0, 0, false, game)), stats(game.opponent));

@@ -27,7 +27,7 @@ public class PauseTest {
 		Phone.waitFor("the clock running", () -> Phone.live(game) && game.roundTimeMs > 0);
 		game.keyPressed(Phone.RIGHT_SOFT);
 		assertNull(game.player);
-		Phone.waitFor("the preview", () -> Phone.screen(game) == Phone.PREVIEW && Phone.transition() == 0);
+		Phone.reach(game, Phone.PREVIEW);
 		game.keyPressed(Phone.KEY_5);
 		Phone.waitFor("the fight again", () -> game.opponent != null);
 		assertRestored(game);

@@ -32,8 +32,7 @@ public class Phone {
 			press(game, DOWN, VERSUS);
 		}
 		press(game, LEFT_SOFT, PREVIEW);
-		game.keyPressed(KEY_5);
-		waitFor("a running round", () -> live(game));
+		startRound(game, KEY_5);
 		return game;
 	}
 
@@ -50,8 +49,7 @@ public class Phone {
 		BoxingGame game = start();
 		waitFor("no fade", () -> transition() == 0);
 		if (screen(game) == PREVIEW) {
-			game.keyPressed(KEY_5);
-			waitFor("a running round", () -> live(game));
+			startRound(game, KEY_5);
 		}
 		if (screen(game) == TITLE || screen(game) == FIGHT) {
 			press(game, LEFT_SOFT, MENU);
@@ -93,7 +91,18 @@ public class Phone {
 
 	public static void press(BoxingGame game, int key, byte next) {
 		game.keyPressed(key);
+		reach(game, next);
+	}
+
+	/** Waits until the game shows next with no fade running. */
+	public static void reach(BoxingGame game, byte next) {
 		waitFor("screen " + next, () -> screen(game) == next && transition() == 0);
+	}
+
+	/** Presses key on the preview and waits until the round runs. */
+	public static void startRound(BoxingGame game, int key) {
+		game.keyPressed(key);
+		waitFor("a running round", () -> live(game));
 	}
 
 	public static boolean live(BoxingGame game) {
