@@ -186,7 +186,7 @@ public class Soldier {
 		return action >= ACTION_HIT_HIGH && action <= ACTION_FALL;		
 	}
 	
-	public void startAction(byte currentAction) {
+	public synchronized void startAction(byte currentAction) {
 		if ( currentAction < ACTION_STAND || currentAction > ACTION_FALL )
 			return;
 		if ( isBusy() )
@@ -254,7 +254,7 @@ public class Soldier {
 	 * Advances a busy action by one frame once attackDelay has passed; returns true when something
 	 * changed and needs repainting.
 	 */
-	public boolean updateAction() {
+	public synchronized boolean updateAction() {
 		if ( !isBusy() )
 			return false;
 		if ( frameIndex != -1 && lastFrameTime + attackDelay > System.currentTimeMillis() )
