@@ -231,14 +231,14 @@ public class Soldier {
 		if ( sprite == null )
 			return;
 
-		if ( frameIndex == -1 )
-			frameIndex = 0;
+		// A new action not yet stepped (-1) shows its frame 0; frameIndex is left for updateAction.
+		int frame = frameIndex == -1 ? 0 : frameIndex;
 		if ( mirrored )
-			sprite.draw(g, (int)MOVES[action][frameIndex].getFrame(), x, y, Graphics.TOP | Graphics.LEFT);
+			sprite.draw(g, (int)MOVES[action][frame].getFrame(), x, y, Graphics.TOP | Graphics.LEFT);
 		else {
 			// Unmirrored sheets store each frame group reversed; indices are flipped within groups
 			// of 4 (0-3, 4-7) and the rest mirrored around the end.
-			int nFrame = (int)MOVES[action][frameIndex].getFrame();
+			int nFrame = (int)MOVES[action][frame].getFrame();
 			if ( nFrame < ATTACK_FRAMES )
 				nFrame = ATTACK_FRAMES - 1 - nFrame;
 			else if ( nFrame < ATTACK_FRAMES * 2 )

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class SoldierTest {
@@ -88,6 +90,16 @@ public class SoldierTest {
 			assertEquals(1, finish(game.player));
 			assertEquals(Soldier.ACTION_STAND, game.player.action);
 		}
+	}
+
+	@Test
+	public void paintBeforeTheFirstStepKeepsFrameZero() {
+		game.player = soldier(Soldier.KIND_FIGHTER, 48, true);
+		game.opponent = soldier(Soldier.KIND_NEGRO, 160, false);
+		game.player.startAction(Soldier.ACTION_WALK);
+		game.player.draw(Image.createImage(1, 1).getGraphics());
+		finish(game.player);
+		assertEquals(56, game.player.getX());
 	}
 
 	@Test
