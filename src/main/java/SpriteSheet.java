@@ -15,8 +15,9 @@ public class SpriteSheet {
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}
-		// If the image failed to load, img is still null here and this line throws, so the
-		// draw-time null check is never reached for a bad path.
+		// If the image failed to load, img stays null and draw shows nothing.
+		if ( img == null )
+			return;
 		this.cols = img.getWidth() / frameWidth;
 		this.rows = img.getHeight() / this.frameHeight;
 	}
@@ -33,10 +34,13 @@ public class SpriteSheet {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		
-		// Clip to exactly one frame so only that cell of the sheet shows; with HCENTER the clip
-		// box is shifted left by half a frame.
-		if ((anchor & Graphics.HCENTER) != 0) g.setClip(x - (frameWidth >> 1), y, frameWidth, frameHeight);
-		else g.setClip(x, y, frameWidth, frameHeight);
+		// Clip to exactly one frame so only that cell of the sheet shows; with HCENTER the frame,
+		// not the whole sheet, is centred on x, so it is drawn from half a frame to the left.
+		if ((anchor & Graphics.HCENTER) != 0) {
+			x -= frameWidth >> 1;
+			anchor ^= Graphics.HCENTER | Graphics.LEFT;
+		}
+		g.setClip(x, y, frameWidth, frameHeight);
 		
 		// Offsetting the whole sheet moves the wanted cell under the clip, row-major: with 4
 		// columns, frame 6 is column 2, row 1.
