@@ -1982,7 +1982,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 							action = 1;
 						} else {
 							if (gap >= -32) {
-								if (opponent != null && gap > -26 && opponent.getStamina() >= 100) {
+								if (opponent != null && opponent.getStamina() >= 100) {
 									action = 7;
 								} else if (player != null && !player.isBlocking()) {
 									action = (byte)(Math.abs(BoxingGame.getRandom().nextInt()) % 3 + 4);

@@ -55,4 +55,12 @@ public class FightTest {
 		Phone.kickUntil(game, "a hit on the opponent", () -> game.opponent.getHealth() < 100);
 		assertTrue(Phone.live(game));
 	}
+
+	@Test
+	public void opponentInReachWithFullStaminaJumps() {
+		BoxingGame game = Phone.fight(BoxingGame.MODE_SINGLE);
+		// It walks in from gap -4 in steps of 8 to -28, within reach
+		Phone.waitFor("the opponent's jump", () -> game.opponent.action == Soldier.ACTION_FALL);
+		assertEquals(0, game.opponent.getStamina());
+	}
 }
