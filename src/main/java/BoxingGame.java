@@ -1392,6 +1392,8 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				}
 			} else {
 				if (!roundEnded) {
+					// Read once: a soft key on the key thread can clear the fighters meanwhile.
+					Soldier player = this.player, opponent = this.opponent;
 					// The clock moves 1 s at a time, at most once per second. When it reaches
 					// 60000 ms the round is ended on time.
 					if (lastTickMs + 1000L < System.currentTimeMillis()) {
@@ -1973,6 +1975,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			aiTimer.schedule(new TimerTask() {
 				public void run() {
 					if (!roundEnded) {
+						Soldier player = BoxingGame.this.player, opponent = BoxingGame.this.opponent;
 						int gap = BoxingGame.gapOf(BoxingGame.this);
 						byte action = 2;
 						// Gaps above -28 give action 1. Gaps from -32 to -28 give block 7 or a
@@ -2001,6 +2004,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	}
 
 	private int fighterGap() {
+		Soldier player = this.player, opponent = this.opponent;
 		if (opponent != null && player != null) {
 			// 84 px is subtracted from the x distance, so at the spawn positions on a 176 px
 			// screen the gap is -4.
@@ -2087,6 +2091,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	 * backX stays in range.
 	 */
 	public boolean canMove(Soldier fighter, int delta) {
+		Soldier player = this.player, opponent = this.opponent;
 		if (player == null || opponent == null || fighter == null) {
 			return true;
 		}
@@ -2138,6 +2143,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	}
 
 	public void tryHit(Soldier attacker) {
+		Soldier player = this.player, opponent = this.opponent;
 		if (player == null || opponent == null || attacker == null) {
 			return;
 		}
