@@ -1978,9 +1978,9 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 						Soldier player = BoxingGame.this.player, opponent = BoxingGame.this.opponent;
 						int gap = BoxingGame.gapOf(BoxingGame.this);
 						byte action = 2;
-						// Gaps above -28 give action 1. Gaps from -32 to -28 give block 7 or a
-						// random attack 4 to 6 (chosen only if the player is not blocking);
-						// anything else gives action 2.
+						// Gaps above -28 give action 1. Gaps from -32 to -28 give block 7 at full
+						// stamina, else a random attack 4 to 6 (chosen only if the player is not
+						// blocking); anything else gives action 2.
 						if (gap > -28) {
 							action = 1;
 						} else {
