@@ -50,7 +50,6 @@ public class BoxingGameTest {
 
 	@Test
 	public void drawTextMapsLettersDigitsAndSignsToGlyphCells() {
-		// glyphs.png: 16 x 3 cells of 6 x 8, each filled with red = 4 * its index
 		SpriteSheet glyphs = new SpriteSheet("/glyphs.png", BaseCanvas.FONT_WIDTH, BaseCanvas.FONT_HEIGHT);
 		String text = "\u0430\u0438\u0439\u043a\u044f190-! ";
 		Image img = Image.createImage(text.length() * 6, 8);
@@ -59,7 +58,7 @@ public class BoxingGameTest {
 		for (int i = 0; i < cells.length; i++) {
 			int[] rgb = new int[1];
 			img.getRGB(rgb, 0, 1, i * 6 + 3, 4, 1, 1);
-			cells[i] = rgb[0] == 0xFFFFFFFF ? -1 : (rgb[0] >> 16 & 0xFF) / 4;
+			cells[i] = Phone.glyphCell(rgb[0]);
 		}
 		assertArrayEquals(new int[] {0, 8, 8, 9, 30, 35, 43, 44, 45, 46, -1}, cells);
 	}

@@ -149,6 +149,11 @@ public class Phone {
 		return rgb;
 	}
 
+	/** The cell of glyphs.png (16 x 3 cells of 6 x 8, each red = 4 * its index) a pixel shows; -1 for white. */
+	public static int glyphCell(int rgb) {
+		return rgb == 0xFFFFFFFF ? -1 : (rgb >> 16 & 0xFF) / 4;
+	}
+
 	public static int pixel(BoxingGame game, int x, int y) {
 		return paint(game)[y * game.width + x];
 	}

@@ -9,14 +9,13 @@ public class SpriteSheetTest {
 	@Test
 	public void hcenterCentresTheFrameNotTheSheet() {
 		Phone.start();
-		// glyphs.png: 16 x 3 cells of 6 x 8, each filled with red = 4 * its index
 		SpriteSheet glyphs = new SpriteSheet("/glyphs.png", 6, 8);
 		Image img = Image.createImage(40, 8);
 		glyphs.draw(img.getGraphics(), 21, 20, 0, Graphics.TOP | Graphics.HCENTER);
 		int[] rgb = new int[40];
 		img.getRGB(rgb, 0, 40, 0, 4, 40, 1);
 		for (int x = 0; x < 40; x++) {
-			assertEquals("x " + x, x >= 17 && x < 23 ? 21 : -1, rgb[x] == 0xFFFFFFFF ? -1 : (rgb[x] >> 16 & 0xFF) / 4);
+			assertEquals("x " + x, x >= 17 && x < 23 ? 21 : -1, Phone.glyphCell(rgb[x]));
 		}
 	}
 }
