@@ -64,13 +64,6 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	 * boxWidth is set in the constructor once the screen width is known.
 	 */
 	private static int versusBoxY = 64, boxMargin = 4, boxWidth, boxHeight = 92;
-	/**
-	 * Several of these share a value (ACTION_DUCK and ACTION_JUMP are both 3, ACTION_RETREAT and
-	 * ACTION_KICK are both 2). The fight code passes raw numbers to Soldier.startAction, not these
-	 * names.
-	 */
-	public static final int ACTION_NONE = 0, ACTION_PUNCH = 1, ACTION_KICK = 2, ACTION_JUMP = 3, ACTION_HEAVY = 8,
-		ACTION_BLOCK = 7, ACTION_DUCK = 3, ACTION_RETREAT = 2;
 	public static final int CARD_HEIGHT = 50, FIGHTER_SLOT_H = 50;
 	public int rightX;
 	public static final int HUD_Y = 48, BAR_PADDING = 4, BAR_MARGIN = 2;
@@ -84,7 +77,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	public static final int ROUND_TIME_MS = 60000;
 	public long roundTimeMs, lastTickMs;
 	public Soldier player, opponent;
-	public int lastKey;
+	public int lastAttack;
 	public byte keyRepeat, roundNumber, matchIndex, playerWins, opponentWins;
 	private int savedPlayerX, savedPlayerY, savedPlayerHealth, savedOpponentX, savedOpponentY, savedOpponentHealth;
 	private static Timer aiTimer;
@@ -1195,7 +1188,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 		backY = 56;
 		playerWins = 0;
 		opponentWins = 0;
-		lastKey = -1;
+		lastAttack = -1;
 		keyRepeat = 0;
 		roundNumber = 1;
 		matchIndex = 1;
@@ -1246,8 +1239,8 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			clearFighters();
 			loadPreview();
 		} else {
-			// Input is taken only while the player is not mid-action (action 0).
-			if (player != null && !roundEnded && player.action == 0) {
+			// Input is taken only while the player is not mid-action.
+			if (player != null && !roundEnded && player.action == Soldier.ACTION_STAND) {
 				handleKey(key, player);
 			}
 		}
@@ -1977,18 +1970,18 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 					if (!roundEnded) {
 						Soldier player = BoxingGame.this.player, opponent = BoxingGame.this.opponent;
 						int gap = BoxingGame.gapOf(BoxingGame.this);
-						byte action = 2;
-						// Gaps above -28 give action 1. Gaps from -32 to -28 give block 7 at full
-						// stamina, else a random attack 4 to 6 (chosen only if the player is not
-						// blocking); anything else gives action 2.
+						byte action = Soldier.ACTION_RETREAT;
+						// Gaps above -28 walk in. Gaps from -32 to -28 jump at full stamina, else
+						// take a random kick or punch (chosen only if the player is not
+						// attacking); anything closer retreats.
 						if (gap > -28) {
-							action = 1;
+							action = Soldier.ACTION_WALK;
 						} else {
 							if (gap >= -32) {
-								if (opponent != null && opponent.getStamina() >= 100) {
-									action = 7;
-								} else if (player != null && !player.isBlocking()) {
-									action = (byte)(Math.abs(BoxingGame.getRandom().nextInt()) % 3 + 4);
+								if (opponent != null && opponent.getStamina() >= Soldier.MAX_PERCENT) {
+									action = Soldier.ACTION_JUMP;
+								} else if (player != null && !player.isAttacking()) {
+									action = (byte)(Math.abs(BoxingGame.getRandom().nextInt()) % 3 + Soldier.ACTION_KICK_LOW);
 								}
 							}
 						}
@@ -2020,39 +2013,39 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 		int gap = this.fighterGap();
 		int actionCode = -1;
 		switch (key) {
-			// Game keys -4..-1 and digits 1 to 7 (codes 49 to 55) map to actions. A punch or the
-			// digit-1 move needs a gap above -32, and action 7 needs a gap above -26 plus 16 px of
-			// room behind the fighter.
+			// Game keys -4..-1 and digits 1 to 7 (codes 49 to 55) map to actions. A walk or a high
+			// kick needs a gap above -32, and a jump needs a gap above -26 plus 16 px of room
+			// behind the fighter.
 			case -4:
 			case 54:
 				if (gap > -32) {
-					fighter.startAction((byte)1);
+					fighter.startAction(Soldier.ACTION_WALK);
 				}
 				break;
 			case -3:
 			case 52:
-				fighter.startAction((byte)2);
+				fighter.startAction(Soldier.ACTION_RETREAT);
 				break;
 			case -2:
 			case 55:
-				actionCode = 4;
-				// lastKey and keyRepeat count repeats of the same attack. tryHit ignores the
+				actionCode = Soldier.ACTION_KICK_LOW;
+				// lastAttack and keyRepeat count repeats of the same attack. tryHit ignores the
 				// player's hits after the second repeat.
-				if (lastKey == 4) {
+				if (lastAttack == Soldier.ACTION_KICK_LOW) {
 					++keyRepeat;
 				} else {
-					lastKey = 4;
+					lastAttack = Soldier.ACTION_KICK_LOW;
 					keyRepeat = 1;
 				}
 				break;
 			case -1:
 			case 49:
 				if (gap > -32) {
-					actionCode = 5;
-					if (lastKey == 5) {
+					actionCode = Soldier.ACTION_KICK_HIGH;
+					if (lastAttack == Soldier.ACTION_KICK_HIGH) {
 						++keyRepeat;
 					} else {
-						lastKey = 5;
+						lastAttack = Soldier.ACTION_KICK_HIGH;
 						keyRepeat = 1;
 					}
 				}
@@ -2061,19 +2054,19 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				if (gap > -26) {
 					if (fighter.isMirrored()) {
 						if (width - fighter.getX() >= 16) {
-							fighter.startAction((byte)7);
+							fighter.startAction(Soldier.ACTION_JUMP);
 						}
 					} else if (fighter.getX() >= 16) {
-						fighter.startAction((byte)7);
+						fighter.startAction(Soldier.ACTION_JUMP);
 					}
 				}
 				break;
 			case 51:
-				actionCode = 6;
-				if (lastKey == 6) {
+				actionCode = Soldier.ACTION_PUNCH;
+				if (lastAttack == Soldier.ACTION_PUNCH) {
 					++keyRepeat;
 				} else {
-					lastKey = 6;
+					lastAttack = Soldier.ACTION_PUNCH;
 					keyRepeat = 1;
 				}
 				break;
@@ -2148,7 +2141,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			return;
 		}
 		// A player attack repeated more than twice in a row does not land.
-		if (attacker == player && player.action == lastKey && keyRepeat > 2) {
+		if (attacker == player && player.action == lastAttack && keyRepeat > 2) {
 			return;
 		}
 		Soldier victim = attacker == player ? opponent : player;
@@ -2160,8 +2153,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				} catch (Exception ex) {
 				}
 			}
-			// Action 3 is played on the fighter that took the hit.
-			victim.startAction((byte)3);
+			victim.startAction(Soldier.ACTION_HURT);
 			if (attacker == player) {
 				repaint(rightX, FIGHTER_SLOT_H, width - rightX, 3);
 			} else {

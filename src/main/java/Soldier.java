@@ -22,19 +22,19 @@ public class Soldier {
 	private byte strength;
 	private byte defense;
 	private int attackDelay;
-	private byte blockAction;
+	private byte staminaAction;
 	private byte stamina;
 	private long lastRecoverTime;
 
 	public static final byte ACTION_STAND = 0;
 	public static final byte ACTION_WALK = 1;
-	public static final byte ACTION_JUMP = 2;
-	public static final byte ACTION_HIT_LOW = 3;
-	public static final byte ACTION_HIT_HIGH = 4;
-	public static final byte ACTION_KICK = 5;
-	public static final byte ACTION_BLOCK = 6;
-	public static final byte ACTION_FALL = 7;
-	private static final int MAX_ACTION = ACTION_FALL; 
+	public static final byte ACTION_RETREAT = 2;
+	public static final byte ACTION_HURT = 3;
+	public static final byte ACTION_KICK_LOW = 4;
+	public static final byte ACTION_KICK_HIGH = 5;
+	public static final byte ACTION_PUNCH = 6;
+	public static final byte ACTION_JUMP = 7;
+	private static final int MAX_ACTION = ACTION_JUMP; 
 
 	private SpriteSheet sprite;
 	public static final int SPRITE_WIDTH = 42;
@@ -117,7 +117,7 @@ public class Soldier {
 		strength = 4;
 		defense = 3;
 		attackDelay = 100;
-		blockAction = ACTION_FALL;
+		staminaAction = ACTION_JUMP;
 
 		sprite = new SpriteSheet(mirrored ? "/demb_2.png" : "/demb_2_o.png", SPRITE_WIDTH, SPRITE_HEIGHT);
 	}
@@ -126,7 +126,7 @@ public class Soldier {
 		strength = 2;
 		defense = 3;
 		attackDelay = 50;
-		blockAction = ACTION_FALL;
+		staminaAction = ACTION_JUMP;
 
 		sprite = new SpriteSheet(mirrored ? "/demb_1.png" : "/demb_1_o.png", SPRITE_WIDTH, SPRITE_HEIGHT);
 	}
@@ -135,7 +135,7 @@ public class Soldier {
 		strength = 3;
 		defense = 3;
 		attackDelay = 50;
-		blockAction = ACTION_FALL;
+		staminaAction = ACTION_JUMP;
 
 		sprite = new SpriteSheet(mirrored ? "/polkovnik.png" : "/polkovnik_o.png", SPRITE_WIDTH, SPRITE_HEIGHT);
 	}
@@ -144,7 +144,7 @@ public class Soldier {
 		strength = 3;
 		defense = 2;
 		attackDelay = 75;
-		blockAction = ACTION_FALL;
+		staminaAction = ACTION_JUMP;
 
 		sprite = new SpriteSheet("/arab.png", SPRITE_WIDTH, SPRITE_HEIGHT);		
 	}
@@ -153,7 +153,7 @@ public class Soldier {
 		strength = 4;
 		defense = 4;
 		attackDelay = 100;
-		blockAction = ACTION_FALL;
+		staminaAction = ACTION_JUMP;
 
 		sprite = new SpriteSheet("/negr.png", SPRITE_WIDTH, SPRITE_HEIGHT);
 	}
@@ -162,7 +162,7 @@ public class Soldier {
 		strength = 4;
 		defense = 4;
 		attackDelay = 75;
-		blockAction = ACTION_FALL;
+		staminaAction = ACTION_JUMP;
 
 		sprite = new SpriteSheet("/dik.png", SPRITE_WIDTH, SPRITE_HEIGHT);
 	}
@@ -179,15 +179,15 @@ public class Soldier {
 	public void setX(int x) { this.x = x; }
 	
 	/**
-	 * True for ACTION_HIT_HIGH through ACTION_FALL by numeric range, so reordering the action
+	 * True for ACTION_KICK_LOW through ACTION_JUMP by numeric range, so reordering the action
 	 * constants changes it.
 	 */
-	public boolean isBlocking() {
-		return action >= ACTION_HIT_HIGH && action <= ACTION_FALL;		
+	public boolean isAttacking() {
+		return action >= ACTION_KICK_LOW && action <= ACTION_JUMP;		
 	}
 	
 	public synchronized void startAction(byte currentAction) {
-		if ( currentAction < ACTION_STAND || currentAction > ACTION_FALL )
+		if ( currentAction < ACTION_STAND || currentAction > ACTION_JUMP )
 			return;
 		if ( isBusy() )
 			return;
@@ -197,9 +197,9 @@ public class Soldier {
 		lastActionTime = System.currentTimeMillis();
 
 		if ( this.action == ACTION_STAND ) {
-			// The block action needs full stamina and drains it to 0; regenStamina restores 1
-			// point per 100 ms, so 10 s to refill.
-			if ( currentAction == blockAction ) {
+			// The stamina action (the jump) needs full stamina and drains it to 0; regenStamina
+			// restores 1 point per 100 ms, so 10 s to refill.
+			if ( currentAction == staminaAction ) {
 				if ( stamina < MAX_PERCENT )
 					return;
 				stamina = 0;
@@ -215,9 +215,9 @@ public class Soldier {
 	}
 	
 	public boolean receiveHit(Soldier enemy) {
-		// Misses when this soldier is in the fall action or the gap reaches 60 px (2 sprite widths
+		// Misses when this soldier is in the jump action or the gap reaches 60 px (2 sprite widths
 		// minus 24).
-		if ( action == ACTION_FALL || Math.abs(x - enemy.x) - SPRITE_WIDTH * 2 >= -24 )
+		if ( action == ACTION_JUMP || Math.abs(x - enemy.x) - SPRITE_WIDTH * 2 >= -24 )
 			return false;
 
 		// The <<8 on both sides cancels: damage is 800*strength/defense scaled units, e.g.
@@ -234,11 +234,11 @@ public class Soldier {
 		// A new action not yet stepped (-1) shows its frame 0; frameIndex is left for updateAction.
 		int frame = frameIndex == -1 ? 0 : frameIndex;
 		if ( mirrored )
-			sprite.draw(g, (int)MOVES[action][frame].getFrame(), x, y, Graphics.TOP | Graphics.LEFT);
+			sprite.draw(g, MOVES[action][frame].getFrame(), x, y, Graphics.TOP | Graphics.LEFT);
 		else {
 			// Unmirrored sheets store each frame group reversed; indices are flipped within groups
 			// of 4 (0-3, 4-7) and the rest mirrored around the end.
-			int nFrame = (int)MOVES[action][frame].getFrame();
+			int nFrame = MOVES[action][frame].getFrame();
 			if ( nFrame < ATTACK_FRAMES )
 				nFrame = ATTACK_FRAMES - 1 - nFrame;
 			else if ( nFrame < ATTACK_FRAMES * 2 )
@@ -306,13 +306,13 @@ public class Soldier {
 		}
 		// Each attack checks for contact on one fixed frame only, so it lands at most once per
 		// action.
-		if ( action == ACTION_HIT_HIGH || action == ACTION_KICK ) {
+		if ( action == ACTION_KICK_LOW || action == ACTION_KICK_HIGH ) {
 			if ( frameIndex == 2 )
 				screen.tryHit(this);
-		} else if ( action == ACTION_BLOCK ) {
+		} else if ( action == ACTION_PUNCH ) {
 			if ( frameIndex == 1 )
 				screen.tryHit(this);
-		} else if ( action == ACTION_FALL ) {
+		} else if ( action == ACTION_JUMP ) {
 			if ( frameIndex == 3 )
 				screen.tryHit(this);
 		}

@@ -35,12 +35,12 @@ public class BoxingGameTest {
 
 	@Test
 	public void tryHitIgnoresPlayerAttackRepeatedMoreThanTwice() {
-		game.player.action = Soldier.ACTION_HIT_HIGH;
-		game.lastKey = Soldier.ACTION_HIT_HIGH;
+		game.player.action = Soldier.ACTION_KICK_LOW;
+		game.lastAttack = Soldier.ACTION_KICK_LOW;
 		game.keyRepeat = 3;
 		game.tryHit(game.player);
 		assertEquals(100, game.opponent.getHealth());
-		game.opponent.action = Soldier.ACTION_HIT_HIGH;
+		game.opponent.action = Soldier.ACTION_KICK_LOW;
 		game.tryHit(game.opponent);
 		assertTrue(game.player.getHealth() < 100);
 		game.keyRepeat = 2;

@@ -40,7 +40,7 @@ public class FightTest {
 	public void keysStartActionsHitsCostHealthOpponentActs() {
 		BoxingGame game = Phone.fight(BoxingGame.MODE_SINGLE);
 		game.keyPressed(50);
-		assertEquals(Soldier.ACTION_FALL, game.player.action);
+		assertEquals(Soldier.ACTION_JUMP, game.player.action);
 		assertEquals(0, game.player.getStamina());
 		Phone.waitFor("the opponent to act", () -> game.opponent.isBusy());
 		// 4 steps back (action 2), 6 forward (action 1)
@@ -49,9 +49,9 @@ public class FightTest {
 		game.opponent.setX(game.player.getX() + 84);
 		int forward = act(game, 54, 1);
 		Phone.waitFor("a step forward", () -> game.player.getX() > forward);
-		act(game, 49, Soldier.ACTION_KICK);
-		act(game, 55, Soldier.ACTION_HIT_HIGH);
-		act(game, 51, Soldier.ACTION_BLOCK);
+		act(game, 49, Soldier.ACTION_KICK_HIGH);
+		act(game, 55, Soldier.ACTION_KICK_LOW);
+		act(game, 51, Soldier.ACTION_PUNCH);
 		Phone.kickUntil(game, "a hit on the opponent", () -> game.opponent.getHealth() < 100);
 		assertTrue(Phone.live(game));
 	}
@@ -60,7 +60,7 @@ public class FightTest {
 	public void opponentInReachWithFullStaminaJumps() {
 		BoxingGame game = Phone.fight(BoxingGame.MODE_SINGLE);
 		// It walks in from gap -4 in steps of 8 to -28, within reach
-		Phone.waitFor("the opponent's jump", () -> game.opponent.action == Soldier.ACTION_FALL);
+		Phone.waitFor("the opponent's jump", () -> game.opponent.action == Soldier.ACTION_JUMP);
 		assertEquals(0, game.opponent.getStamina());
 	}
 }

@@ -65,7 +65,7 @@ public class Phone {
 		game.opponent.setX(game.player.getX() + 54);
 		waitFor(what, () -> {
 			if (live(game) && game.player.action == Soldier.ACTION_STAND) {
-				game.keyPressed(game.lastKey == Soldier.ACTION_KICK ? 55 : 49);
+				game.keyPressed(game.lastAttack == Soldier.ACTION_KICK_HIGH ? 55 : 49);
 			}
 			return done.holds();
 		});

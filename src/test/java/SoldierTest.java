@@ -47,7 +47,7 @@ public class SoldierTest {
 		assertEquals(100, victim.getHealth());
 		victim.setX(48 + 59);
 		assertTrue(victim.receiveHit(attacker));
-		victim.action = Soldier.ACTION_FALL;
+		victim.action = Soldier.ACTION_JUMP;
 		assertFalse(victim.receiveHit(attacker));
 	}
 
@@ -55,32 +55,32 @@ public class SoldierTest {
 	public void startActionRefusesWhileBusyWithin240msAndJumpWithoutStamina() {
 		Soldier s = soldier(Soldier.KIND_FIGHTER, 48, true);
 		long start = System.currentTimeMillis();
-		s.startAction(Soldier.ACTION_HIT_HIGH);
+		s.startAction(Soldier.ACTION_KICK_LOW);
 		s.startAction(Soldier.ACTION_WALK);
-		assertEquals(Soldier.ACTION_HIT_HIGH, s.action);
+		assertEquals(Soldier.ACTION_KICK_LOW, s.action);
 		finish(s);
 		s.startAction(Soldier.ACTION_WALK);
 		assertEquals(Soldier.ACTION_STAND, s.action);
 		waitPast(start + 240);
-		s.startAction(Soldier.ACTION_FALL);
-		assertEquals(Soldier.ACTION_FALL, s.action);
+		s.startAction(Soldier.ACTION_JUMP);
+		assertEquals(Soldier.ACTION_JUMP, s.action);
 		assertEquals(0, s.getStamina());
 		start = System.currentTimeMillis();
 		finish(s);
 		waitPast(start + 240);
-		s.startAction(Soldier.ACTION_FALL);
+		s.startAction(Soldier.ACTION_JUMP);
 		assertEquals(Soldier.ACTION_STAND, s.action);
 	}
 
 	@Test
 	public void eachAttackLandsOnItsOneFrame() {
-		byte[] attacks = {Soldier.ACTION_HIT_HIGH, Soldier.ACTION_BLOCK, Soldier.ACTION_FALL};
+		byte[] attacks = {Soldier.ACTION_KICK_LOW, Soldier.ACTION_PUNCH, Soldier.ACTION_JUMP};
 		int[] frames = {4, 3, 6};
 		int[] landing = {2, 1, 3};
 		for (int i = 0; i < attacks.length; i++) {
 			game.player = soldier(Soldier.KIND_FIGHTER, 48, true);
 			game.opponent = soldier(Soldier.KIND_NEGRO, 100, false);
-			game.lastKey = -1;
+			game.lastAttack = -1;
 			game.player.startAction(attacks[i]);
 			for (int frame = 0; frame < frames[i]; frame++) {
 				game.player.lastFrameTime = 0;
@@ -107,7 +107,7 @@ public class SoldierTest {
 		Soldier s = soldier(Soldier.KIND_FIGHTER, 48, true);
 		assertFalse(s.regenStamina());
 		long start = System.currentTimeMillis();
-		s.startAction(Soldier.ACTION_FALL);
+		s.startAction(Soldier.ACTION_JUMP);
 		assertFalse(s.regenStamina());
 		Phone.waitFor("a point of stamina", () -> s.regenStamina());
 		assertTrue(System.currentTimeMillis() - start >= 100);
