@@ -1674,7 +1674,6 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 		while (true) {
 			if (transitionState != 0) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(0L);
 				} catch (Exception ex) {
 				}
@@ -1969,7 +1968,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				public void run() {
 					if (!roundEnded) {
 						Soldier player = BoxingGame.this.player, opponent = BoxingGame.this.opponent;
-						int gap = BoxingGame.gapOf(BoxingGame.this);
+						int gap = fighterGap();
 						byte action = Soldier.ACTION_RETREAT;
 						// Gaps above -28 walk in. Gaps from -32 to -28 jump at full stamina, else
 						// take a random kick or punch (chosen only if the player is not
@@ -1981,7 +1980,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 								if (opponent != null && opponent.getStamina() >= Soldier.MAX_PERCENT) {
 									action = Soldier.ACTION_JUMP;
 								} else if (player != null && !player.isAttacking()) {
-									action = (byte)(Math.abs(BoxingGame.getRandom().nextInt()) % 3 + Soldier.ACTION_KICK_LOW);
+									action = (byte)(Math.abs(random.nextInt()) % 3 + Soldier.ACTION_KICK_LOW);
 								}
 							}
 						}
@@ -2180,16 +2179,5 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 		g.setColor(16711680);
 		g.fillRect(x + 1 + filled, y + 1, leftX - 4 - 1 - filled, 2);
 		g.setColor(color);
-	}
-
-	/**
-	 * Static accessor used by the anonymous AI TimerTask.
-	 */
-	public static int gapOf(BoxingGame game) {
-		return game.fighterGap();
-	}
-
-	public static Random getRandom() {
-		return random;
 	}
 }

@@ -29,7 +29,6 @@ public class Dembels extends MIDlet {
 			screen = new BoxingGame();
 			display.setCurrent(screen);
 			try {
-				Thread.currentThread();
 				// Keeps the freshly shown canvas up for 1.5 s before the title opens; an
 				// interrupted sleep is ignored.
 				Thread.sleep(1500);
