@@ -28,7 +28,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 		STATE_FIGHT_FADE_IN = 17, STATE_ROUND_FADE_OUT = 18, STATE_ROUND_FADE_IN = 19, STATE_WIN_FADE_OUT = 20, STATE_WIN_FADE_IN = 21, STATE_LOSE_FADE_OUT = 22, STATE_LOSE_FADE_IN = 23;
 	/**
 	 * Zero means no fade is running. Key handlers ignore input while it is non-zero, and the fade
-	 * routines compare it against the raw STATE_ numbers.
+	 * routines compare it against the STATE_ values.
 	 */
 	private static volatile byte transitionState = 0;
 	// Fade levels are written into the alpha nibble of the ARGB 4444 pixel buffers
@@ -117,7 +117,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			// The title is drawn into an off-screen image and read back as ARGB 4444 shorts, so a
 			// fade only has to rewrite the top alpha nibble of each pixel.
 			Graphics g = DirectUtils.createImage(width, height, 0).getGraphics();
-			g.drawImage(titleImage, 0, 0, 20);
+			g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			// The buffer has one spare row beyond height. The fade loops rewrite the whole array,
 			// but only the first height rows are drawn.
@@ -178,7 +178,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	 * When the fade-out reaches zero, the menu is loaded before the title buffer is released.
 	 */
 	private void fadeTitle() {
-		if (transitionState == 1) {
+		if (transitionState == STATE_TITLE_FADE_OUT) {
 			if (titleFade > MIN_ALPHA) {
 				titleFade -= 3;
 				for (int i = 0; i < titlePixels.length; ++i) {
@@ -197,7 +197,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				return;
 			}
 		} else {
-			if (transitionState == 2) {
+			if (transitionState == STATE_TITLE_FADE_IN) {
 				if (titleFade < MAX_ALPHA) {
 					titleFade += 3;
 					for (int i = 0; i < titlePixels.length; ++i) {
@@ -222,7 +222,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 		try {
 			Image menuImage = Image.createImage("/menu.png");
 			Graphics g = DirectUtils.createImage(width, height, 0).getGraphics();
-			g.drawImage(menuImage, 0, 0, 20);
+			g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			menuPixels = new short[(height + 1) * width];
 			dg.getPixels(menuPixels, 0, width, 0, 0, width, height, 4444);
@@ -307,7 +307,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			}
 			case -1:
 			case 50: {
-				if (menuIndex > 0) {
+				if (menuIndex > MENU_SELECT_FIGHTER) {
 					--menuIndex;
 				} else {
 					menuIndex = MENU_EXIT;
@@ -329,7 +329,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			if (transitionState == 0) {
 				int left = 22;
 				int saveColor = g.getColor();
-				g.setColor(16711680);
+				g.setColor(RED);
 				int rowHeight = 26;
 				// Rows are 26 px tall with a 4 px gap, so row n starts at 40 + 30n. For example,
 				// the credits row (3) starts at y 130.
@@ -341,7 +341,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	}
 
 	private void fadeMenu() {
-		if (transitionState == 3) {
+		if (transitionState == STATE_MENU_FADE_OUT) {
 			if (menuFade > MIN_ALPHA) {
 				menuFade -= 3;
 				for (int i = 0; i < menuPixels.length; ++i) {
@@ -368,7 +368,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				}
 			}
 		} else {
-			if (transitionState == 4) {
+			if (transitionState == STATE_MENU_FADE_IN) {
 				if (menuFade < MAX_ALPHA) {
 					menuFade += 3;
 					for (int i = 0; i < menuPixels.length; ++i) {
@@ -401,13 +401,13 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			int saveColor = g.getColor();
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, panelWidth, panelHeight);
-			g.setColor(16777215);
+			g.setColor(WHITE);
 			g.drawRect(0, 0, panelWidth - 1, panelHeight - 1);
 			// Text is laid out at 6 px per character. The shift binds after the subtraction, so
 			// this is (width - len*6) / 2.
-			drawText(g, controlsLines[0], fontWhite, width - controlsLines[0].length() * 6 >> 1, 28, Graphics.LEFT | 0x10);
+			drawText(g, controlsLines[0], fontWhite, width - controlsLines[0].length() * FONT_WIDTH >> 1, 28, Graphics.LEFT | Graphics.TOP);
 			for (byte i = 1; i < controlsLines.length; ++i) {
-				drawText(g, controlsLines[i], fontWhite, 16, 28 + i * 10, Graphics.LEFT | 0x10);
+				drawText(g, controlsLines[i], fontWhite, 16, 28 + i * 10, Graphics.LEFT | Graphics.TOP);
 			}
 			g.setColor(saveColor);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -442,7 +442,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	}
 
 	private void fadeControls() {
-		if (transitionState == 5) {
+		if (transitionState == STATE_CONTROLS_FADE_OUT) {
 			if (controlsFade > MIN_ALPHA) {
 				controlsFade -= 3;
 				for (int i = 0; i < controlsPixels.length; ++i) {
@@ -458,7 +458,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				serviceRepaints();
 			}
 		} else {
-			if (transitionState == 6) {
+			if (transitionState == STATE_CONTROLS_FADE_IN) {
 				if (controlsFade < MAX_ALPHA) {
 					controlsFade += 3;
 					for (int i = 0; i < controlsPixels.length; ++i) {
@@ -481,7 +481,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			int saveColor = g.getColor();
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, panelWidth, panelHeight);
-			g.setColor(16777215);
+			g.setColor(WHITE);
 			g.drawRect(0, 0, panelWidth - 1, panelHeight - 1);
 			g.setColor(saveColor);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -517,7 +517,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			if (creditsFade >= 8) {
 				g.setClip(0, 0, width, height);
 				int saveColor = g.getColor();
-				g.setColor(16777215);
+				g.setColor(WHITE);
 				Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				Font previousFont = g.getFont();
 				g.setFont(smallFont);
@@ -531,7 +531,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	}
 
 	private void fadeCredits() {
-		if (transitionState == 7) {
+		if (transitionState == STATE_CREDITS_FADE_OUT) {
 			if (creditsFade > MIN_ALPHA) {
 				creditsFade -= 3;
 				for (int i = 0; i < creditsPixels.length; ++i) {
@@ -547,7 +547,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				serviceRepaints();
 			}
 		} else {
-			if (transitionState == 8) {
+			if (transitionState == STATE_CREDITS_FADE_IN) {
 				if (creditsFade < MAX_ALPHA) {
 					creditsFade += 3;
 					for (int i = 0; i < creditsPixels.length; ++i) {
@@ -571,23 +571,22 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	private void loadSelect() {
 		roundEnded = false;
 		try {
-			SpriteSheet portraits = new SpriteSheet("/fotki.png", 50, 50);
+			SpriteSheet portraits = new SpriteSheet("/fotki.png", PHOTO_WIDTH, PHOTO_HEIGHT);
 			Graphics g = DirectUtils.createImage(width, height, 0).getGraphics();
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			int saveColor = g.getColor();
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, width, height);
-			titles.draw(g, 1, width >> 1, 4, 0x10 | Graphics.HCENTER);
+			titles.draw(g, 1, width >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 			int slotTop = 26;
 			int slotSpacing = 54;
 			int photoX = 8;
-			int photoH = 50;
-			portraits.draw(g, 0, photoX, slotTop, Graphics.LEFT | 0x10);
-			portraits.draw(g, 7, photoX, slotTop + slotSpacing, Graphics.LEFT | 0x10);
-			portraits.draw(g, 2, photoX, slotTop + slotSpacing * 2, Graphics.LEFT | 0x10);
-			drawText(g, "\u043a\u0440\u044b\u0448\u043a\u0438\u043d", fontWhite, 80, slotTop + photoH / 2 - 4, Graphics.LEFT | 0x10);
-			drawText(g, "\u043f\u0435\u0442\u0440\u0435\u043d\u043a\u043e", fontWhite, 80, slotTop + slotSpacing + photoH / 2 - 4, Graphics.LEFT | 0x10);
-			drawText(g, "\u0431\u0430\u043a\u0438\u0440\u043e\u0432", fontWhite, 80, slotTop + slotSpacing * 2 + photoH / 2 - 4, Graphics.LEFT | 0x10);
+			portraits.draw(g, 0, photoX, slotTop, Graphics.LEFT | Graphics.TOP);
+			portraits.draw(g, 7, photoX, slotTop + slotSpacing, Graphics.LEFT | Graphics.TOP);
+			portraits.draw(g, 2, photoX, slotTop + slotSpacing * 2, Graphics.LEFT | Graphics.TOP);
+			drawText(g, "\u043a\u0440\u044b\u0448\u043a\u0438\u043d", fontWhite, 80, slotTop + PHOTO_HEIGHT / 2 - 4, Graphics.LEFT | Graphics.TOP);
+			drawText(g, "\u043f\u0435\u0442\u0440\u0435\u043d\u043a\u043e", fontWhite, 80, slotTop + slotSpacing + PHOTO_HEIGHT / 2 - 4, Graphics.LEFT | Graphics.TOP);
+			drawText(g, "\u0431\u0430\u043a\u0438\u0440\u043e\u0432", fontWhite, 80, slotTop + slotSpacing * 2 + PHOTO_HEIGHT / 2 - 4, Graphics.LEFT | Graphics.TOP);
 			g.setColor(saveColor);
 			selectPixels = new short[(height + 1) * width];
 			dg.getPixels(selectPixels, 0, width, 0, 0, width, height, 4444);
@@ -651,10 +650,10 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, width, height);
 			dg.drawPixels(selectPixels, true, 0, width, 0, 0, width, height, 0, 4444);
-			// The cursor is hidden during this screen's own fade states, 9 and 10.
-			if (transitionState != 9 && transitionState != 10) {
+			// The cursor is hidden during this screen's own fade states.
+			if (transitionState != STATE_SELECT_FADE_OUT && transitionState != STATE_SELECT_FADE_IN) {
 				int saveColor = g.getColor();
-				g.setColor(16711680);
+				g.setColor(RED);
 				int slotTop = 26;
 				int slotSpacing = 54;
 				int slotH = 50;
@@ -667,7 +666,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	}
 
 	private void fadeSelect() {
-		if (transitionState == 9) {
+		if (transitionState == STATE_SELECT_FADE_OUT) {
 			if (selectFade > MIN_ALPHA) {
 				selectFade -= 3;
 				for (int i = 0; i < selectPixels.length; ++i) {
@@ -679,13 +678,14 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 					return;
 				}
 			} else {
-				// transitionState is left at 9 here; loadMenu replaces it with STATE_MENU_FADE_IN.
+				// transitionState is left at STATE_SELECT_FADE_OUT here; loadMenu replaces it with
+				// STATE_MENU_FADE_IN.
 				loadMenu();
 				releaseSelect();
 				return;
 			}
 		} else {
-			if (transitionState == 10) {
+			if (transitionState == STATE_SELECT_FADE_IN) {
 				if (selectFade < MAX_ALPHA) {
 					selectFade += 3;
 					for (int i = 0; i < selectPixels.length; ++i) {
@@ -709,12 +709,12 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			String championLabel = "\u0447\u0435\u043c\u043f\u0438\u043e\u043d\u0430\u0442";
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, boxWidth, boxHeight);
-			g.setColor(16777215);
+			g.setColor(WHITE);
 			g.drawRect(0, 0, boxWidth - 1, boxHeight - 1);
 			// Each label is centred by the full screen width, at 6 px per character plus one extra
 			// character.
-			drawText(g, randomLabel, fontWhite, width - (randomLabel.length() + 1) * 6 >> 1, (boxHeight >> 2) - 4, Graphics.LEFT | 0x10);
-			drawText(g, championLabel, fontWhite, width - (championLabel.length() + 1) * 6 >> 1, (boxHeight >> 1) + (boxHeight >> 2) - 4, Graphics.LEFT | 0x10);
+			drawText(g, randomLabel, fontWhite, width - (randomLabel.length() + 1) * FONT_WIDTH >> 1, (boxHeight >> 2) - 4, Graphics.LEFT | Graphics.TOP);
+			drawText(g, championLabel, fontWhite, width - (championLabel.length() + 1) * FONT_WIDTH >> 1, (boxHeight >> 1) + (boxHeight >> 2) - 4, Graphics.LEFT | Graphics.TOP);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			versusPixels = new short[(boxHeight + 1) * boxWidth];
 			dg.getPixels(versusPixels, 0, boxWidth, 0, 0, boxWidth, boxHeight, 4444);
@@ -727,7 +727,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 		for (int i = 0; i < versusPixels.length; ++i) {
 			versusPixels[i] = (short) (versusFade << 12 | (versusPixels[i] & 0xFFF));
 		}
-		opponentMode = 0;
+		opponentMode = MODE_SINGLE;
 		screen = SCREEN_VERSUS;
 		transitionState = STATE_VERSUS_FADE_IN;
 	}
@@ -788,19 +788,19 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				case -2:
 				case 56: {
 					// Two modes, so up and down both toggle between MODE_SINGLE and MODE_DUAL.
-					if (opponentMode < 1) {
+					if (opponentMode < MODE_DUAL) {
 						++opponentMode;
 					} else {
-						opponentMode = 0;
+						opponentMode = MODE_SINGLE;
 					}
 					break;
 				}
 				case -1:
 				case 50: {
-					if (opponentMode > 0) {
+					if (opponentMode > MODE_SINGLE) {
 						--opponentMode;
 					} else {
-						opponentMode = 1;
+						opponentMode = MODE_DUAL;
 					}
 					break;
 				}
@@ -822,7 +822,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			dg.drawPixels(versusPixels, true, 0, boxWidth, boxMargin, versusBoxY, boxWidth, boxHeight, 0, 4444);
 			if (transitionState == 0) {
 				int saveColor = g.getColor();
-				g.setColor(16711680);
+				g.setColor(RED);
 				// The cursor box sits inside the upper or lower half of the 92 px box: y = 72 +
 				// mode*46 and height 30.
 				g.drawRect(boxMargin + 20, versusBoxY + 8 + opponentMode * (boxHeight >> 1), boxWidth - 40, (boxHeight >> 1) - 16);
@@ -832,7 +832,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	}
 
 	private void fadeVersus() {
-		if (transitionState == 11) {
+		if (transitionState == STATE_VERSUS_FADE_OUT) {
 			if (versusFade > MIN_ALPHA) {
 				versusFade -= 3;
 				for (int i = 0; i < versusPixels.length; ++i) {
@@ -855,7 +855,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				this.serviceRepaints();
 			}
 		} else {
-			if (transitionState == 12) {
+			if (transitionState == STATE_VERSUS_FADE_IN) {
 				if (versusFade < MAX_ALPHA) {
 					versusFade += 3;
 					for (int i = 0; i < versusPixels.length; ++i) {
@@ -967,7 +967,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			// The sprite sheet is loaded here only if it is not already present, and it is dropped
 			// again after the capture.
 			if (photos == null) {
-				photos = new SpriteSheet("/fotki.png", FIGHTER_SLOT_H, FIGHTER_SLOT_H);
+				photos = new SpriteSheet("/fotki.png", PHOTO_WIDTH, PHOTO_HEIGHT);
 			}
 
 			g.setColor(0, 0, 0);
@@ -975,20 +975,20 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 
 			if (titles != null) {
 				if (opponentMode == MODE_DUAL) {
-					titles.draw(g, 0, width >> 1, margin >> 1, 0x10 | Graphics.HCENTER);
+					titles.draw(g, 0, width >> 1, margin >> 1, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					titles.draw(g, 2, width >> 1, margin >> 1, 0x10 | Graphics.HCENTER);
+					titles.draw(g, 2, width >> 1, margin >> 1, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 
 			if (photos != null) {
-				photos.draw(g, playerPhoto, margin, row1Y, 0x10 | Graphics.LEFT);
-				photos.draw(g, opponentPhoto, width - FIGHTER_SLOT_H - margin, row2Y, 0x10 | Graphics.LEFT);
+				photos.draw(g, playerPhoto, margin, row1Y, Graphics.TOP | Graphics.LEFT);
+				photos.draw(g, opponentPhoto, width - FIGHTER_SLOT_H - margin, row2Y, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// The player name is centred in the space to the right of the photo. The opponent name
 			// further down is centred in the space to its left.
-			drawText(g, playerName, fontWhite, margin + FIGHTER_SLOT_H + (width - (margin << 1) - FIGHTER_SLOT_H - playerName.length() * 6 >> 1), row1Y + margin, Graphics.LEFT | 0x10);
+			drawText(g, playerName, fontWhite, margin + FIGHTER_SLOT_H + (width - (margin << 1) - FIGHTER_SLOT_H - playerName.length() * FONT_WIDTH >> 1), row1Y + margin, Graphics.LEFT | Graphics.TOP);
 
 			int infoRow1Y = 17 + (margin << 2) + 8;
 			int infoRow2Y = 67 + (margin << 2) + margin + 8;
@@ -996,18 +996,18 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			int infoX = (margin << 1) + FIGHTER_SLOT_H;
 			int infoY = infoRow1Y + 8;
 
-			drawText(g, playerHeight, fontWhite, infoX, infoY, Graphics.LEFT | 0x10);
-			drawText(g, playerWeight, fontWhite, infoX, infoY + margin / 2 + 8, Graphics.LEFT | 0x10);
-			drawText(g, playerRank, fontWhite, infoX, infoY + (margin / 2 + 8) * 2, Graphics.LEFT | 0x10);
+			drawText(g, playerHeight, fontWhite, infoX, infoY, Graphics.LEFT | Graphics.TOP);
+			drawText(g, playerWeight, fontWhite, infoX, infoY + margin / 2 + 8, Graphics.LEFT | Graphics.TOP);
+			drawText(g, playerRank, fontWhite, infoX, infoY + (margin / 2 + 8) * 2, Graphics.LEFT | Graphics.TOP);
 
-			drawText(g, opponentName, fontWhite, margin + (width - (margin << 1) - FIGHTER_SLOT_H - opponentName.length() * 6 >> 1), row2Y + margin, Graphics.LEFT | 0x10);
+			drawText(g, opponentName, fontWhite, margin + (width - (margin << 1) - FIGHTER_SLOT_H - opponentName.length() * FONT_WIDTH >> 1), row2Y + margin, Graphics.LEFT | Graphics.TOP);
 
 			infoX = margin << 1;
 			infoY = infoRow2Y + 16;
 
-			drawText(g, opponentHeight, fontWhite, infoX, infoY, Graphics.LEFT | 0x10);
-			drawText(g, opponentWeight, fontWhite, infoX, infoY + margin / 2 + 8, Graphics.LEFT | 0x10);
-			drawText(g, opponentRank, fontWhite, infoX, infoY + (margin / 2 + 8) * 2, Graphics.LEFT | 0x10);
+			drawText(g, opponentHeight, fontWhite, infoX, infoY, Graphics.LEFT | Graphics.TOP);
+			drawText(g, opponentWeight, fontWhite, infoX, infoY + margin / 2 + 8, Graphics.LEFT | Graphics.TOP);
+			drawText(g, opponentRank, fontWhite, infoX, infoY + (margin / 2 + 8) * 2, Graphics.LEFT | Graphics.TOP);
 
 			g.setColor(255, 0, 0);
 			g.drawRect(margin, row1Y, width - (margin << 1), FIGHTER_SLOT_H);
@@ -1040,7 +1040,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 		}
 		// The fade-out starts from full opacity, even if the key is pressed just after the fade-in
 		// ended.
-		previewFade = (byte)15;
+		previewFade = MAX_ALPHA;
 		pendingScreen = SCREEN_FIGHT;
 		transitionState = STATE_PREVIEW_FADE_OUT;
 		repaint();
@@ -1058,8 +1058,8 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	}
 
 	private void fadePreview() {
-		if (transitionState == 14) {
-			if (previewFade > 0) {
+		if (transitionState == STATE_PREVIEW_FADE_OUT) {
+			if (previewFade > MIN_ALPHA) {
 				previewFade -= 3;
 				for (int i = 0; i < previewPixels.length; ++i) {
 					previewPixels[i] = (short) (previewFade << 12 | (previewPixels[i] & 0xFFF));
@@ -1071,7 +1071,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				}
 			} else {
 				transitionState = 0;
-				if (pendingScreen == 5) {
+				if (pendingScreen == SCREEN_SELECT) {
 					loadSelect();
 				} else {
 					// !roundEnded means no fight is in progress, so a new match starts. A zero
@@ -1091,7 +1091,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				return;
 			}
 		} else {
-			if (transitionState == 15) {
+			if (transitionState == STATE_PREVIEW_FADE_IN) {
 				if (previewFade < MAX_ALPHA) {
 					previewFade += 3;
 					for (int i = 0; i < previewPixels.length; ++i) {
@@ -1165,12 +1165,12 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 		}
 		// The opponent spawns 40 px right of centre and the player 40 px left of it. With a width
 		// of 176 that is x 128 and x 48, so fighterGap is 128 - 48 - 84 = -4.
-		opponent = new Soldier(opponentIndex, 100, width + 80 >> 1, 100, false, this);
+		opponent = new Soldier(opponentIndex, FULL_HEALTH, width + 80 >> 1, 100, false, this);
 		loadBackground(fighterBackIndex);
 	}
 
 	private void createPlayer() {
-		player = new Soldier(selectedPlayer, 100, width - 80 >> 1, 100, true, this);
+		player = new Soldier(selectedPlayer, FULL_HEALTH, width - 80 >> 1, 100, true, this);
 	}
 
 	private void recreatePlayer() {
@@ -1259,16 +1259,16 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			return;
 		}
 		int saveColor = g.getColor();
-		g.setColor(0);
+		g.setColor(BLACK);
 		g.fillRect(0, 0, width, height);
 		if (titleLogo != null) {
-			g.drawImage(titleLogo, 0, 0, 0x10 | Graphics.LEFT);
+			g.drawImage(titleLogo, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (logoImage != null) {
-			g.drawImage(logoImage, 0, height - 10, 0x10 | Graphics.LEFT);
+			g.drawImage(logoImage, 0, height - 10, Graphics.TOP | Graphics.LEFT);
 		}
 		if (backgroundImage != null) {
-			g.drawImage(backgroundImage, backX, backY, 0x10 | Graphics.LEFT);
+			g.drawImage(backgroundImage, backX, backY, Graphics.TOP | Graphics.LEFT);
 		}
 		String playerName = "";
 		String opponentName = "";
@@ -1313,11 +1313,11 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			}
 		}
 		String matchLabel = playerName + " - " + opponentName;
-		int labelX = width - matchLabel.length() * 6 >> 1;
-		drawText(g, matchLabel, fontWhite, labelX, 30, Graphics.LEFT | 0x10);
+		int labelX = width - matchLabel.length() * FONT_WIDTH >> 1;
+		drawText(g, matchLabel, fontWhite, labelX, 30, Graphics.LEFT | Graphics.TOP);
 		String roundLabel = "\u0440\u0430\u0443\u043d\u0434: " + Integer.toString(roundNumber) + " / \u0441\u0447\u0435\u0442- " + Integer.toString(playerWins) + "-" + Integer.toString(opponentWins);
-		int roundX = width - roundLabel.length() * 6 >> 1;
-		drawText(g, roundLabel, fontWhite, roundX, 182, Graphics.LEFT | 0x10);
+		int roundX = width - roundLabel.length() * FONT_WIDTH >> 1;
+		drawText(g, roundLabel, fontWhite, roundX, 182, Graphics.LEFT | Graphics.TOP);
 		drawHealthBar(g, player != null ? player.getHealth() : 0, 2, 50);
 		drawHealthBar(g, opponent != null ? opponent.getHealth() : 0, rightX, 50);
 		if (numberFont != null) {
@@ -1325,11 +1325,11 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			// digits 0, 1, then frame 10, then 1 and 5 for 01:15. The tens of minutes is always
 			// frame 0.
 			int seconds = (int)(roundTimeMs / 1000L);
-			numberFont.draw(g, 0, leftX, HUD_Y, 0x10 | Graphics.LEFT);
-			numberFont.draw(g, seconds / 60 % 10, leftX + 8, HUD_Y, 0x10 | Graphics.LEFT);
-			numberFont.draw(g, 10, leftX + 16, HUD_Y, 0x10 | Graphics.LEFT);
-			numberFont.draw(g, seconds % 60 / 10, leftX + 8 + 16, HUD_Y, 0x10 | Graphics.LEFT);
-			numberFont.draw(g, seconds % 60 % 10, leftX + 8 + 16 + 8, HUD_Y, 0x10 | Graphics.LEFT);
+			numberFont.draw(g, 0, leftX, HUD_Y, Graphics.TOP | Graphics.LEFT);
+			numberFont.draw(g, seconds / 60 % 10, leftX + 8, HUD_Y, Graphics.TOP | Graphics.LEFT);
+			numberFont.draw(g, 10, leftX + 16, HUD_Y, Graphics.TOP | Graphics.LEFT);
+			numberFont.draw(g, seconds % 60 / 10, leftX + 8 + 16, HUD_Y, Graphics.TOP | Graphics.LEFT);
+			numberFont.draw(g, seconds % 60 % 10, leftX + 8 + 16 + 8, HUD_Y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (player != null) {
 			player.draw(g);
@@ -1340,9 +1340,9 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			// stamina% of width - 2 are drawn in the first colour.
 			for (int configSx = 2; configSx < width - 2 - segWidth; configSx += segWidth * 150 / 100) {
 				if (configSx <= stamina * (width - 2) / 100) {
-					g.setColor(255);
+					g.setColor(BLUE);
 				} else {
-					g.setColor(16711680);
+					g.setColor(RED);
 				}
 				g.fillRect(configSx, barY, segWidth, 4);
 			}
@@ -1354,7 +1354,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	}
 
 	private void updateFight() {
-		if (transitionState == 16) {
+		if (transitionState == STATE_FIGHT_FADE_OUT) {
 			if (fightFade > MIN_ALPHA) {
 				fightFade -= 3;
 				for (int i = 0; i < fightPixels.length; ++i) {
@@ -1369,7 +1369,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				serviceRepaints();
 			}
 		} else {
-			if (transitionState == 17) {
+			if (transitionState == STATE_FIGHT_FADE_IN) {
 				if (fightFade < MAX_ALPHA) {
 					fightFade += 3;
 					for (int i = 0; i < fightPixels.length; ++i) {
@@ -1388,9 +1388,9 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 					// Read once: a soft key on the key thread can clear the fighters meanwhile.
 					Soldier player = this.player, opponent = this.opponent;
 					// The clock moves 1 s at a time, at most once per second. When it reaches
-					// 60000 ms the round is ended on time.
+					// ROUND_TIME_MS the round is ended on time.
 					if (lastTickMs + 1000L < System.currentTimeMillis()) {
-						if (roundTimeMs >= 60000L) {
+						if (roundTimeMs >= ROUND_TIME_MS) {
 							roundEnded = true;
 							endRound();
 							return;
@@ -1401,7 +1401,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 					}
 					// Stamina refills only below 100, and the bar is repainted only when
 					// regenStamina reports a change.
-					if (player != null && player.getStamina() < 100 && player.regenStamina()) {
+					if (player != null && player.getStamina() < Soldier.MAX_PERCENT && player.regenStamina()) {
 						repaint(2, barY, width - 2 + 1, 4);
 					}
 					if (player != null) {
@@ -1423,9 +1423,9 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			Graphics g = DirectUtils.createImage(boxWidth, boxHeight, 0).getGraphics();
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, roundBannerWidth, BANNER_HEIGHT);
-			g.setColor(16777215);
+			g.setColor(WHITE);
 			g.drawRect(0, 0, roundBannerWidth - 1, BANNER_HEIGHT - 1);
-			drawText(g, "\u0440\u0430\u0443\u043d\u0434 " + roundNumber, fontWhite, (roundBannerWidth >> 1) - 21, 12, Graphics.LEFT | 0x10);
+			drawText(g, "\u0440\u0430\u0443\u043d\u0434 " + roundNumber, fontWhite, (roundBannerWidth >> 1) - 21, 12, Graphics.LEFT | Graphics.TOP);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			roundBannerPixels = new short[(BANNER_HEIGHT + 1) * roundBannerWidth];
 			dg.getPixels(roundBannerPixels, 0, roundBannerWidth, 0, 0, roundBannerWidth, BANNER_HEIGHT, 4444);
@@ -1517,11 +1517,11 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			Graphics g = DirectUtils.createImage(width - 8, WIN_BOX_H, 0).getGraphics();
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, width - 8, WIN_BOX_H);
-			g.setColor(16777215);
+			g.setColor(WHITE);
 			g.drawRect(0, 0, width - 8 - 1, WIN_BOX_H - 1);
 			for (byte i = 0; i < winLines.length; ++i) {
 				// Every line starts at the same x, (width - 72)/2, which is 12 characters of 6 px.
-				drawText(g, winLines[i], fontWhite, width - 72 >> 1, 12 + i * 10, Graphics.LEFT | 0x10);
+				drawText(g, winLines[i], fontWhite, width - 72 >> 1, 12 + i * 10, Graphics.LEFT | Graphics.TOP);
 			}
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			winBannerPixels = new short[(WIN_BOX_H + 1) * width - 8];
@@ -1599,11 +1599,11 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			Graphics g = DirectUtils.createImage(width - 8, WIN_BOX_H, 0).getGraphics();
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, width - 8, WIN_BOX_H);
-			g.setColor(16777215);
+			g.setColor(WHITE);
 			g.drawRect(0, 0, width - 8 - 1, WIN_BOX_H - 1);
-			drawText(g, loseLines[0], fontWhite, width - 72 >> 1, 12, Graphics.LEFT | 0x10);
+			drawText(g, loseLines[0], fontWhite, width - 72 >> 1, 12, Graphics.LEFT | Graphics.TOP);
 			// The second line is 18 characters, so it uses (width - 108)/2.
-			drawText(g, loseLines[2], fontWhite, width - 108 >> 1, 32, Graphics.LEFT | 0x10);
+			drawText(g, loseLines[2], fontWhite, width - 108 >> 1, 32, Graphics.LEFT | Graphics.TOP);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			loseBannerPixels = new short[(WIN_BOX_H + 1) * width - 8];
 			dg.getPixels(loseBannerPixels, 0, width - 8, 0, 0, width - 8, WIN_BOX_H, 4444);
@@ -1817,7 +1817,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				break;
 			default:
 				if (splashImage != null) {
-					g.drawImage(splashImage, 0, 0, 0x10 | Graphics.LEFT);
+					g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 		}
@@ -2172,11 +2172,11 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 		// are filled and the remaining 32 are drawn in the other colour.
 		int filled = (leftX - 4 - 1) * healthPercent / 100;
 		int color = g.getColor();
-		g.setColor(0);
+		g.setColor(BLACK);
 		g.drawRect(x, y, leftX - 4, 3);
-		g.setColor(255);
+		g.setColor(BLUE);
 		g.fillRect(x + 1, y + 1, filled, 2);
-		g.setColor(16711680);
+		g.setColor(RED);
 		g.fillRect(x + 1 + filled, y + 1, leftX - 4 - 1 - filled, 2);
 		g.setColor(color);
 	}
