@@ -39,7 +39,7 @@ public abstract class BaseCanvas extends FullCanvas {
 	 * wrapping; a null text throws.
 	 */
 	public void drawText(Graphics g, String text, SpriteSheet font, int x, int y, int anchor) {
-		int pn = 0;
+		int glyph = 0;
 		if ( font == null ) {
 			return;
 		}
@@ -48,15 +48,15 @@ public abstract class BaseCanvas extends FullCanvas {
 			// Digits 1-9 and 0 are mapped to fixed positions in the sheet; the exact index
 			// arithmetic depends on the sheet layout.
 			if ( ch > '0' && ch <= '9' ) {
-				pn = '\"' + ch - '0';
-			} else if ( ch == '0' ) pn = ',';
-			else if ( ch == '-' ) pn = '-';
-			else if ( ch == '!' ) pn = '.';
-			else if ( ch >= 'й' ) pn = (char) (ch - '\u0430' - 1);
-			else pn = (char) (ch - '\u0430');
+				glyph = '\"' + ch - '0';
+			} else if ( ch == '0' ) glyph = ',';
+			else if ( ch == '-' ) glyph = '-';
+			else if ( ch == '!' ) glyph = '.';
+			else if ( ch >= 'й' ) glyph = (char) (ch - '\u0430' - 1);
+			else glyph = (char) (ch - '\u0430');
 			// Characters outside the mapped ranges can give negative or out-of-range indices,
 			// which draw does not check.
-			font.draw(g, pn, x + ti * font.getFrameWidth(), y, anchor);
+			font.draw(g, glyph, x + ti * font.getFrameWidth(), y, anchor);
 		}
 	}
 }

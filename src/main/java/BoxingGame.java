@@ -64,7 +64,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 	 * boxWidth is set in the constructor once the screen width is known.
 	 */
 	private static int versusBoxY = 64, boxMargin = 4, boxWidth, boxHeight = 92;
-	public static final int CARD_HEIGHT = 50, FIGHTER_SLOT_H = 50;
+	public static final int EDGE_MARGIN = 50, FIGHTER_SLOT_H = 50;
 	public int rightX;
 	public static final int HUD_Y = 48, BAR_PADDING = 4, BAR_MARGIN = 2;
 	public int leftX, barY;
@@ -1321,9 +1321,8 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 		drawHealthBar(g, player != null ? player.getHealth() : 0, 2, 50);
 		drawHealthBar(g, opponent != null ? opponent.getHealth() : 0, rightX, 50);
 		if (numberFont != null) {
-			// The clock counts up. For example, 75 s draws 0, 1, frame 10, 7... No: 75 s draws the
-			// digits 0, 1, then frame 10, then 1 and 5 for 01:15. The tens of minutes is always
-			// frame 0.
+			// The clock counts up. For example, 75 s draws the digits 0, 1, then frame 10, then 1
+			// and 5 for 01:15. The tens of minutes is always frame 0.
 			int seconds = (int)(roundTimeMs / 1000L);
 			numberFont.draw(g, 0, leftX, HUD_Y, Graphics.TOP | Graphics.LEFT);
 			numberFont.draw(g, seconds / 60 % 10, leftX + 8, HUD_Y, Graphics.TOP | Graphics.LEFT);
@@ -1338,13 +1337,13 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 			g.setClip(2, barY, width, 5);
 			// The step is 2*150/100 = 3 px, so 2 px segments leave 1 px gaps. Segments up to
 			// stamina% of width - 2 are drawn in the first colour.
-			for (int configSx = 2; configSx < width - 2 - segWidth; configSx += segWidth * 150 / 100) {
-				if (configSx <= stamina * (width - 2) / 100) {
+			for (int segX = 2; segX < width - 2 - segWidth; segX += segWidth * 150 / 100) {
+				if (segX <= stamina * (width - 2) / 100) {
 					g.setColor(BLUE);
 				} else {
 					g.setColor(RED);
 				}
-				g.fillRect(configSx, barY, segWidth, 4);
+				g.fillRect(segX, barY, segWidth, 4);
 			}
 		}
 		if (opponent != null) {
@@ -2099,7 +2098,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				}
 				return false;
 			}
-			if (nextX + CARD_HEIGHT + 2 > width) {
+			if (nextX + EDGE_MARGIN + 2 > width) {
 				if (backX >= -(backgroundImage.getWidth() - width - delta)) {
 					backX -= delta;
 					other.setX(other.getX() - delta);
@@ -2111,7 +2110,7 @@ public class BoxingGame extends BaseCanvas implements Runnable {
 				return false;
 			}
 		} else {
-			if (nextX <= CARD_HEIGHT + 2) {
+			if (nextX <= EDGE_MARGIN + 2) {
 				if (backX <= delta) {
 					backX -= delta;
 					other.setX(other.getX() - delta);
